@@ -159,15 +159,15 @@ public class DetailsFragment extends MyFragment {
         Collections.sort(events, new Comparator<DetailsListItem>() {
             @Override
             public int compare(DetailsListItem t0, DetailsListItem t1) {
-                // When timestamps are equal, the header sorts after the event, so an event exactly
-                // at 00:00 appears above its own day's header. Differences stay well within int
+                // When timestamps are equal, the header sorts before the event, so an event exactly
+                // at 00:00 appears under its own day's header. Differences stay well within int
                 // range.
                 int diff = (int)(t0.timestamp - t1.timestamp);
                 if (diff == 0) {
                     if (t0.isHeader && !t1.isHeader)
-                        return 1;
-                    else if (!t0.isHeader && t1.isHeader)
                         return -1;
+                    else if (!t0.isHeader && t1.isHeader)
+                        return 1;
                 }
                 return diff;
             }

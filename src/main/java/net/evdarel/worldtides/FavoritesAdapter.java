@@ -49,11 +49,13 @@ public class FavoritesAdapter extends ArrayAdapter<FavoritesListItem> {
         });
 
         CheckBox checkbox = (CheckBox) view.findViewById(R.id.checkbox);
-        // The checked state lives only in the CheckBox view, not in the item. Clicking it just
-        // refreshes the options menu.
+        // The checked state is kept in the item, so a recycled view shows its own row's tick.
+        // Clicking it stores the tick and refreshes the options menu.
+        checkbox.setChecked(item.checked);
         checkbox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                item.checked = ((CheckBox) view).isChecked();
                 _favoritesFragment.updateMenu();
             }
         });

@@ -79,13 +79,11 @@ public class FavoritesFragment extends MyFragment {
     public void updateMenu() {
         View view = getView();
         ListView listView = (ListView) view.findViewById(R.id.list);
-        // getChildAt covers only child views currently laid out, so this assumes every row is on
-        // screen.
+        // The ticks are read from the items, which cover every row, on screen or not.
         int count = listView.getCount();
         boolean hasChecked = false;
         for (int pos=0; pos<count; ++pos) {
-            CheckBox checkBox = (CheckBox)listView.getChildAt(pos).findViewById(R.id.checkbox);
-            if (checkBox.isChecked()) {
+            if (((FavoritesListItem)listView.getItemAtPosition(pos)).checked) {
                 hasChecked = true;
                 break;
             }
@@ -99,10 +97,9 @@ public class FavoritesFragment extends MyFragment {
         ListView listView = (ListView) getView().findViewById(R.id.list);
         int count = listView.getCount();
         for (int pos=0; pos<count; ++pos) {
-            CheckBox checkBox = (CheckBox)listView.getChildAt(pos).findViewById(R.id.checkbox);
             // Unchecked rows are kept. A row's position is taken as its index in the stored
             // favourites.
-            if (!checkBox.isChecked())
+            if (!((FavoritesListItem)listView.getItemAtPosition(pos)).checked)
                 updated.add(items.get(pos));
         }
         Data.saveFavorites(updated);

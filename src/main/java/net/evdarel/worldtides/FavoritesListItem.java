@@ -1,10 +1,11 @@
 package net.evdarel.worldtides;
 
 /**
- * Holds the port name shown in one favourites row.
+ * Holds the port name shown in one favourites row, and whether its box is ticked.
  */
 class FavoritesListItem {
     String value;
+    boolean checked;
     FavoritesListItem(String s) {
         value = s;
     }

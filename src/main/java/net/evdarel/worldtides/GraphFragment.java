@@ -291,7 +291,7 @@ public class GraphFragment extends MyFragment {
         if (hour12) {
             sdf = new SimpleDateFormat("EEEE\nMMM dd yyyy\nh:mm a\nz", locale);
         } else {
-            sdf = new SimpleDateFormat("EEEE\nMMM dd yyyy\nhh:mm\nz", locale);
+            sdf = new SimpleDateFormat("EEEE\nMMM dd yyyy\nHH:mm\nz", locale);
         }
         sdf.setTimeZone(timeZone);
         date.setText(sdf.format(gc.getTime()));

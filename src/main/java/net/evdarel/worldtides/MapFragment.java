@@ -147,7 +147,7 @@ public class MapFragment extends MyFragment {
                         getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                             != PackageManager.PERMISSION_GRANTED) {
                     // Permission is not granted, request it.
-                    ActivityCompat.requestPermissions(getActivity(),
+                    requestPermissions(
                             new String[]{ Manifest.permission.ACCESS_FINE_LOCATION },
                             REQUEST_LOCATION);
                 } else {

@@ -327,7 +327,7 @@ public class MapView extends View {
 
 		// Results are flat arrays of lat, lon pairs. Dots for the false flag are yellow; white
 		// stays set for the remaining two groups.
-		stations = Data.getUkhoLocationsInArea (false, top, bottom, left, right);
+		stations = Data.getUkhoLocationsInArea (false, top, left, bottom, right);
 
 		for (int i = 0; i < stations.length; i += 2) {
 			float lat = stations[i];
@@ -340,7 +340,7 @@ public class MapView extends View {
 
 		_portPaint.setColor (Color.WHITE);
 
-		stations = Data.getUkhoLocationsInArea (true, top, bottom, left, right);
+		stations = Data.getUkhoLocationsInArea (true, top, left, bottom, right);
 
 		for (int i = 0; i < stations.length; i += 2) {
 			float lat = stations[i];
@@ -351,7 +351,7 @@ public class MapView extends View {
 			drawStation (canvas, lat, lon);
 		}
 
-		stations = Data.getBwLocationsInArea (top, bottom, left, right);
+		stations = Data.getBwLocationsInArea (top, left, bottom, right);
 
 		for (int i = 0; i < stations.length; i += 2) {
 			float lat = stations[i];
