@@ -116,13 +116,17 @@ public class GraphFragmentTest extends AppTest {
         idle();
         activity.findViewById(R.id.feetButton).performClick();
         activity.findViewById(R.id.hour24Button).performClick();
+        SimpleDateFormat hours24 = new SimpleDateFormat("HH:mm", Locale.getDefault());
+        hours24.setTimeZone(TimeZone.getTimeZone("Europe/London"));
+        String before = hours24.format(new Date());
         activity.loadView(R.id.nav_graph);
         idle();
         draw();
         settle();
         assertTrue(text(R.id.level).endsWith("'"));
         assertEquals(metres * 3.28084f, level(), 0.35);
-        assertTrue(text(R.id.date).split("\n")[2].matches("\\d\\d:\\d\\d"));
+        String time = text(R.id.date).split("\n")[2];
+        assertTrue(time, time.equals(before) || time.equals(hours24.format(new Date())));
     }
 
     @Test
