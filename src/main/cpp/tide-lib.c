@@ -461,8 +461,6 @@ Java_net_evdarel_worldtides_Data_getTideData(JNIEnv *env, jclass cls, jstring id
     (*env)->SetIntField(env, td, (*env)->GetFieldID(env, tdc, "numLevels", "I"), n);
     (*env)->SetIntField(env, td, (*env)->GetFieldID(env, tdc, "numEvents", "I"), ne);
     (*env)->CallVoidMethod(env, td, (*env)->GetMethodID(env, tdc, "setLevels", "([F)V"), levels);
-    if ((*env)->ExceptionCheck(env))
-        return NULL;
     (*env)->CallVoidMethod(env, td, (*env)->GetMethodID(env, tdc, "setEvents",
                            "([Lnet/evdarel/worldtides/TideEvent;)V"), events);
     return td;

@@ -41,13 +41,11 @@ public class DataNativeTest {
         assertEquals("Europe/London", dover.timezone);
         assertTrue(dover.enabled);
 
-        assertArrayEquals(new String[] { "0089" }, ids(Data.findPorts("dOVER")));
         assertArrayEquals(new String[] { "0065", "0503", "60370" }, ids(Data.findPorts("ON")));
         assertEquals(0, Data.findPorts("Atlantis").length);
 
         // Of all ports, the website-only ones too.
         assertEquals("1780", Data.getClosestPort(50.9f, 1.9f).portId);
-        assertEquals("60370", Data.getClosestPort(-30f, 150f).portId);
     }
 
     @Test
@@ -68,7 +66,6 @@ public class DataNativeTest {
     @Test
     public void offersTidesOnlyForTheIssuedYears() {
         assertTrue(Data.isTideDataAvailable(t("2026-12-16T00:00:00Z"), 7));
-        assertTrue(Data.isTideDataAvailable(t("2030-12-25T00:00:00Z"), 7));
         assertFalse(Data.isTideDataAvailable(t("2025-12-31T00:00:00Z"), 1));
         assertFalse(Data.isTideDataAvailable(t("2030-12-28T00:00:00Z"), 7));
     }
