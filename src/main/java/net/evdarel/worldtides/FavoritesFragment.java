@@ -46,10 +46,11 @@ public class FavoritesFragment extends MyFragment {
 
         for (String portId : items) {
             PortInfo portInfo = Data.getPortInfo(portId);
-            // Ids with no PortInfo are skipped. List positions match favourite indices only while
-            // every id resolves.
+            // Ids with no PortInfo are skipped, so each row keeps its own port id.
             if (portInfo != null) {
-                data.add(new FavoritesListItem(portInfo.name));
+                FavoritesListItem item = new FavoritesListItem(portInfo.name);
+                item.portId = portId;
+                data.add(item);
             }
         }
 
@@ -70,9 +71,8 @@ public class FavoritesFragment extends MyFragment {
 
     // Called by the FavoritesAdapter class when a list item is selected.
     public void selectedRow(int rowIndex) {
-        ArrayList<String> items = Data.instance().getFavorites();
-        // rowIndex is used directly as an index into the stored favourites.
-        Data.instance().portId = items.get(rowIndex);
+        ListView listView = (ListView) getView().findViewById(R.id.list);
+        Data.instance().portId = ((FavoritesListItem)listView.getItemAtPosition(rowIndex)).portId;
         _mainActivity.loadTideGraph();
     }
 
@@ -93,14 +93,14 @@ public class FavoritesFragment extends MyFragment {
 
     public void deleteItems() {
         ArrayList<String> items = Data.instance().getFavorites();
-        ArrayList<String> updated = new ArrayList<>();
+        ArrayList<String> updated = new ArrayList<>(items);
         ListView listView = (ListView) getView().findViewById(R.id.list);
         int count = listView.getCount();
         for (int pos=0; pos<count; ++pos) {
-            // Unchecked rows are kept. A row's position is taken as its index in the stored
-            // favourites.
-            if (!((FavoritesListItem)listView.getItemAtPosition(pos)).checked)
-                updated.add(items.get(pos));
+            // Checked rows are removed by port id. Unchecked rows, and ids with no row, are kept.
+            FavoritesListItem item = (FavoritesListItem)listView.getItemAtPosition(pos);
+            if (item.checked)
+                updated.remove(item.portId);
         }
         Data.saveFavorites(updated);
         // Reload the favorites view so that we display the updated list of favorites.

@@ -168,9 +168,9 @@ public class GraphFragment extends MyFragment {
 
     /**
      * Called when the view needs to be updated. We don't want to be updating too frequently
-     * so we set a limit.
+     * so we set a limit. The timer thread shares these fields, so both sides lock the fragment.
      */
-    public void setNeedsUpdate() {
+    public synchronized void setNeedsUpdate() {
         if (updateTimer != null) {
             // Set that when the timer runs an update is needed. Only the last needs update is
             // actually performed.
@@ -181,15 +181,17 @@ public class GraphFragment extends MyFragment {
             updateTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    if (_needsUpdate) {
-                        _needsUpdate = false;
-                        updateOnMainThread();
-                    } else {
-                        maxUpdateTimerCount++;
-                        if (maxUpdateTimerCount > 100) {
-                            updateTimer.cancel();
-                            updateTimer = null;
-                            maxUpdateTimerCount = 0;
+                    synchronized (GraphFragment.this) {
+                        if (_needsUpdate) {
+                            _needsUpdate = false;
+                            updateOnMainThread();
+                        } else {
+                            maxUpdateTimerCount++;
+                            if (maxUpdateTimerCount > 100) {
+                                updateTimer.cancel();
+                                updateTimer = null;
+                                maxUpdateTimerCount = 0;
+                            }
                         }
                     }
                 }

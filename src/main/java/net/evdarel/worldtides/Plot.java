@@ -304,7 +304,7 @@ public class Plot {
 
 		// Widens a near-flat range so the scale divisor below is not near zero.
 		if (_max_y - _min_y < 1)
-			_max_y = 1;
+			_max_y = _min_y + 1;
 
 		// How much room to leave for the text?
 		Rect boundsRectTime = new Rect();

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 public class SearchDialog extends DialogFragment
 {
     private MapFragment _mapFragment;
-    private String _firstPortId;
+    private String _firstPortId = "";
     private Dialog _dialog;
 
     public static SearchDialog newInstance(MainActivity activity, MapFragment mapFragment)
@@ -76,12 +76,12 @@ public class SearchDialog extends DialogFragment
 
                 ArrayList<SearchListItem> searchListItems = new ArrayList<SearchListItem>();
                 // Queries of fewer than two characters produce an empty list, clearing earlier
-                // results.
+                // results and the Enter key's default.
+                _firstPortId = "";
                 if (query.length() >= 2)
                 {
                     PortInfo[] portInfos = Data.findPorts(query);
 
-                    _firstPortId = "";
                     for (PortInfo portInfo : portInfos)
                     {
                         // Disabled ports are left out, and the first enabled match becomes the
@@ -155,11 +155,13 @@ public class SearchDialog extends DialogFragment
     }
 
     /**
-     * Shared by row taps and the Enter key, so choosing a port always closes the dialog.
+     * Shared by row taps and the Enter key, so choosing a port always closes the dialog. A dialog
+     * the system restored has no map fragment, so it only closes.
      */
     public void setPortId(String portId)
     {
-        _mapFragment.setPortId(portId);
+        if (_mapFragment != null)
+            _mapFragment.setPortId(portId);
 
         _dialog.dismiss();
     }

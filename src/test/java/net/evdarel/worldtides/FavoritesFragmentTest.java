@@ -40,7 +40,8 @@ public class FavoritesFragmentTest extends AppTest {
 
     @Test
     public void tapShowsThePortsGraph() {
-        ListView list = openFavorites("60370,0089");
+        // 9999 is no port, so it has no row.
+        ListView list = openFavorites("9999,60370,0089");
         assertEquals(2, list.getCount());
         row(list, 1).performClick();
         idle();
@@ -50,11 +51,11 @@ public class FavoritesFragmentTest extends AppTest {
 
     @Test
     public void deletesTheTickedPortsOfAListLongerThanTheScreen() {
-        String[] ids = { "0089", "0065", "0503", "0087", "0032", "1780", "8518750", "9414290",
-                "9447130", "60370", "822" };
+        String[] ids = { "9999", "0089", "0065", "0503", "0087", "0032", "1780", "8518750",
+                "9414290", "9447130", "60370", "822" };
         ListView list = openFavorites(String.join(",", ids));
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        assertTrue(list.getChildCount() < ids.length);
+        assertTrue(list.getChildCount() < ids.length - 1);
         assertNull(toolbar.getMenu().findItem(R.id.action_delete));
 
         row(list, 1).findViewById(R.id.checkbox).performClick();
@@ -64,8 +65,8 @@ public class FavoritesFragmentTest extends AppTest {
 
         shadowOf(activity).clickMenuItem(R.id.action_delete);
         idle();
-        assertEquals(Arrays.asList("0089", "0503", "0087", "0032", "1780", "8518750", "9414290",
-                "9447130", "60370"), Data.instance().getFavorites());
+        assertEquals(Arrays.asList("9999", "0089", "0503", "0087", "0032", "1780", "8518750",
+                "9414290", "9447130", "60370"), Data.instance().getFavorites());
         assertEquals(9, ((ListView) activity.findViewById(R.id.list)).getCount());
     }
 }

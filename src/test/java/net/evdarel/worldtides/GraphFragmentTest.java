@@ -130,6 +130,27 @@ public class GraphFragmentTest extends AppTest {
     }
 
     @Test
+    public void aWeekWithinOneMetreKeepsTheLensOnTheGraph() {
+        launch();
+        // Dover's week pressed into 3 to 3.5 m, as at a port with little tide.
+        TideData tides = Data.instance().tideData;
+        float min = Float.MAX_VALUE, max = -Float.MAX_VALUE;
+        for (int i = 0; i < tides.numLevels; i++) {
+            min = Math.min(min, tides.levels[i]);
+            max = Math.max(max, tides.levels[i]);
+        }
+        for (int i = 0; i < tides.numLevels; i++) {
+            tides.levels[i] = 3 + 0.5f * (tides.levels[i] - min) / (max - min);
+        }
+        activity.loadView(R.id.nav_graph);
+        idle();
+        draw();
+        View lens = activity.findViewById(R.id.lens);
+        assertTrue(lens.getY() >= 0);
+        assertTrue(lens.getY() + lens.getHeight() <= screen().getView().getHeight());
+    }
+
+    @Test
     public void websiteOnlyPortOpensItsPageFromTheLinkService() throws Exception {
         linkService = new ProcessBuilder(
                 new File(System.getProperty("java.home"), "bin/java").getPath(),

@@ -189,6 +189,22 @@ public class MapFragmentTest extends AppTest {
         assertEquals("9414290", selected());
     }
 
+    @Test
+    public void aSearchRestoredInARecreatedActivityClosesOnAPick() {
+        launch();
+        openMap();
+        search();
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("NoticeDialogFragment")).getDialog();
+        type(dialog, "er");
+        ((ListView) dialog.findViewById(R.id.list)).getChildAt(0).performClick();
+        idle();
+        assertFalse(dialog.isShowing());
+    }
+
     // Location services with the GPS on or off; the last known position is in Seattle.
     void locationServices(boolean gps) {
         ShadowLocationManager manager = shadowOf((LocationManager) activity.getSystemService(
