@@ -108,7 +108,7 @@ public class DetailsFragment extends MyFragment {
                 if (isFeet) {
                     // Converts metres to feet: 1.5 m shows as 4.9'. The locale may use a comma as
                     // the decimal separator.
-                    tideLevel = (tideLevel * 3.28084f);
+                    tideLevel = (tideLevel * Utils.METERS_TO_FEET);
                     value = String.format(locale, "%.1f'", tideLevel);
                 } else {
                     value = String.format(locale, "%.1fm", tideLevel);

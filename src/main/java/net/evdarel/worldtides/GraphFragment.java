@@ -270,7 +270,7 @@ public class GraphFragment extends MyFragment {
 
             float l = Data.instance().tideData.levels[index];
             if (units_feet) {
-                l *= 3.28084f;
+                l *= Utils.METERS_TO_FEET;
             }
             String labelText;
             if (units_feet) {

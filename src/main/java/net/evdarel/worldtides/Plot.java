@@ -291,7 +291,7 @@ public class Plot {
 			float level;
 			level = tideData.levels[i];
 			if (bFeet)
-				level *= 3.28084f;
+				level *= Utils.METERS_TO_FEET;
 			if (i == 0) {
 				_min_y = _max_y = level;
 				continue;
@@ -379,7 +379,7 @@ public class Plot {
 
 			double level = tideData.levels[i];
 			if (bFeet)
-				level *= 3.28084f;
+				level *= Utils.METERS_TO_FEET;
 
 			x = (float) (_leftMargin + seconds * pixelsPerSecond);
 			y = (float) ((_topMargin + _graphHeight)
@@ -517,7 +517,7 @@ public class Plot {
 			long timestamp = event.timestamp;
 			float level = event.level;
 			if (bFeet)
-				level *= 3.28084f;
+				level *= Utils.METERS_TO_FEET;
 
 			seconds = calendarSecondsBetweenTimestamps(fromCal, toCal,
 					timestamp, tideData.startTimestamp);
