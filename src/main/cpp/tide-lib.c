@@ -302,16 +302,16 @@ static int contains_nocase(const char *hay, const char *needle)
     }
 }
 
-/* {lat, lon, ...} of the ukho (with enabled == weak) or bw ports in the box; longitudes match
-   modulo 360. */
-static jfloatArray locations_in_area(JNIEnv *env, int ukho, int weak, float latMin, float lonMin,
+/* {lat, lon, ...} of the ukho ports with the given enabled flag, or of the bw ports, in the box;
+   longitudes match modulo 360. */
+static jfloatArray locations_in_area(JNIEnv *env, int ukho, int enabled, float latMin, float lonMin,
                                      float latMax, float lonMax)
 {
     jfloat buf[2 * NPORTS];
     int n = 0;
     for (int i = 0; i < NPORTS; i++) {
         const Port *p = &PORTS[i];
-        if (p->ukho != ukho || (ukho && p->enabled != weak) || p->lat < latMin || p->lat > latMax)
+        if (p->ukho != ukho || (ukho && p->enabled != enabled) || p->lat < latMin || p->lat > latMax)
             continue;
         for (int w = -1; w <= 1; w++) {
             float lon = p->lon + w * 360.0f;
@@ -379,10 +379,10 @@ Java_net_evdarel_worldtides_Data_getClosestPort(JNIEnv *env, jclass cls, jfloat 
 }
 
 JNIEXPORT jfloatArray JNICALL
-Java_net_evdarel_worldtides_Data_getUkhoLocationsInArea(JNIEnv *env, jclass cls, jboolean weakKey,
+Java_net_evdarel_worldtides_Data_getUkhoLocationsInArea(JNIEnv *env, jclass cls, jboolean enabled,
         jfloat latMin, jfloat lonMin, jfloat latMax, jfloat lonMax)
 {
-    return locations_in_area(env, 1, weakKey != 0, latMin, lonMin, latMax, lonMax);
+    return locations_in_area(env, 1, enabled != 0, latMin, lonMin, latMax, lonMax);
 }
 
 JNIEXPORT jfloatArray JNICALL

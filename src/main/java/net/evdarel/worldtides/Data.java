@@ -189,7 +189,7 @@ class Data {
     public static native long[] calcMoon(float lat, float lon, int yr, int mon, int day);
 
     // Gets a list of UKHO station locations in the given area.
-    public static native float[] getUkhoLocationsInArea(boolean weakKey, float latMin, float lonMin,
+    public static native float[] getUkhoLocationsInArea(boolean enabled, float latMin, float lonMin,
                                                         float latMax, float lonMax);
     // Gets a list of Evdarel station locations in the given area.
     public static native float[] getBwLocationsInArea(float latMin, float lonMin,

@@ -125,8 +125,8 @@ public class GraphFragment extends MyFragment {
                 BufferedReader reader;
                 try {
                     StringBuilder builder = new StringBuilder();
-                    URL niu = new URL(url);
-                    reader = new BufferedReader(new InputStreamReader(niu.openStream()));
+                    URL linkUrl = new URL(url);
+                    reader = new BufferedReader(new InputStreamReader(linkUrl.openStream()));
                     String line;
                     while ((line = reader.readLine()) != null) {
                         builder.append(line);
@@ -164,7 +164,7 @@ public class GraphFragment extends MyFragment {
 
     boolean _needsUpdate = false;
     private Timer updateTimer;
-    private int maxUpdateTimerCount;
+    private int idleUpdateTimerCount;
 
     /**
      * Called when the view needs to be updated. We don't want to be updating too frequently
@@ -186,11 +186,11 @@ public class GraphFragment extends MyFragment {
                             _needsUpdate = false;
                             updateOnMainThread();
                         } else {
-                            maxUpdateTimerCount++;
-                            if (maxUpdateTimerCount > 100) {
+                            idleUpdateTimerCount++;
+                            if (idleUpdateTimerCount > 100) {
                                 updateTimer.cancel();
                                 updateTimer = null;
-                                maxUpdateTimerCount = 0;
+                                idleUpdateTimerCount = 0;
                             }
                         }
                     }

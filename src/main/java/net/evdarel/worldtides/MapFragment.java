@@ -97,8 +97,8 @@ public class MapFragment extends MyFragment {
         });
 
         // Setup view button.
-        View view_button = view.findViewById(R.id.view);
-        view_button.setOnClickListener(new View.OnClickListener() {
+        View viewButton = view.findViewById(R.id.view);
+        viewButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Select port and load tide graph.
                 MapView map = (MapView)view.findViewById(R.id.map);

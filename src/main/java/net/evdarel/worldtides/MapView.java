@@ -71,7 +71,7 @@ public class MapView extends View {
 	/**
 	 * Keys that failed once are never retried.
 	 */
-	HashSet<String> _resourceNoesNotExist = new HashSet<String>();
+	HashSet<String> _resourceDoesNotExist = new HashSet<String>();
 
 	public MapView (Context context) {
 		super (context);
@@ -159,7 +159,7 @@ public class MapView extends View {
 		// 13, row 6.
 		String key = "map_" + zoomLevel + "_" + iX + "_" + iY;
 		Bitmap image = _imagesFromLastDraw.get (key);
-		if (image == null && !_resourceNoesNotExist.contains (key)) {
+		if (image == null && !_resourceDoesNotExist.contains (key)) {
 			try {
 				Integer resourceIdToLoad = _resourceIds.get (key);
 				if (resourceIdToLoad == null) {
@@ -194,7 +194,7 @@ public class MapView extends View {
 			catch (Exception ex) {
 				// Any failure, such as a missing field or a read error, marks the key as absent
 				// for the lifetime of the view.
-				_resourceNoesNotExist.add (key);
+				_resourceDoesNotExist.add (key);
 			}
 		}
 

@@ -50,7 +50,7 @@ public class DataNativeTest {
 
     @Test
     public void findsStationsInAnArea() {
-        // weakKey picks the enabled (true) or the website-only (false) UKHO ports.
+        // The enabled flag picks the enabled (true) or the website-only (false) UKHO ports.
         float[] websiteOnly = Data.getUkhoLocationsInArea(false, 49f, -5f, 52f, 3f);
         assertEquals(6, websiteOnly.length);
         float[] enabled = Data.getUkhoLocationsInArea(true, 49f, -5f, 52f, 3f);
