@@ -55,7 +55,7 @@ public class ClockView extends View {
 
         // Setup the paint used for the 60 tick marks on the clock.
         _paintTicks = new Paint(Paint.ANTI_ALIAS_FLAG);
-        _paintTicks.setColor(Color.parseColor("#FFFFFF"));
+        _paintTicks.setColor(Color.WHITE);
         // Alpha is 0.7 of full opacity: (int)178.5 gives 178.
         _paintTicks.setAlpha((int)(0.7f * 255));
 

@@ -101,14 +101,14 @@ public class MainActivity extends AppCompatActivity {
         StrictMode.setThreadPolicy(policy);
 
         ArrayList<String> favorites = Data.instance().getFavorites();
-            Data.instance().portId = "0089"; // Default.
-            // If favorites then restore from favorites.
-            if (favorites.size() > 0) {
-                String portId = favorites.get(0);
-                PortInfo portInfo = Data.getPortInfo(portId);
-                if (portInfo != null) {
-                    Data.instance().portId = portId;
-                }
+        Data.instance().portId = "0089"; // Default.
+        // If favorites then restore from favorites.
+        if (favorites.size() > 0) {
+            String portId = favorites.get(0);
+            PortInfo portInfo = Data.getPortInfo(portId);
+            if (portInfo != null) {
+                Data.instance().portId = portId;
+            }
         }
 
         SharedPreferences sharedPref = Data.instance().preferences;
@@ -129,10 +129,9 @@ public class MainActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            String colorCode = "#FFFFFF";
             actionBar.setDisplayHomeAsUpEnabled(true);
             Drawable drawable = getResources().getDrawable(R.drawable.ic_menu);
-            drawable.setColorFilter(Color.parseColor(colorCode), PorterDuff.Mode.SRC_ATOP);
+            drawable.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
             actionBar.setHomeAsUpIndicator(drawable);
         }
 
