@@ -1,7 +1,6 @@
 package net.evdarel.worldtides;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
@@ -140,8 +139,6 @@ public class MapFragment extends MyFragment {
                 return true;
             // Get current location.
             case R.id.action_gps:
-                Activity activity = getActivity();
-
                 // Check permission. In Android 6 or up we have to ask the user.
                 if (ContextCompat.checkSelfPermission(
                         getContext(), Manifest.permission.ACCESS_FINE_LOCATION)

@@ -122,7 +122,7 @@ public class MapView extends View {
 
 		_scaleDetector = new ScaleGestureDetector (context, new ScaleListener());
 
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			_scaleDetector.setStylusScaleEnabled(true);
 
 		_backgroundPaint.setColor (Color.parseColor ("#7d8a9b"));
@@ -165,7 +165,7 @@ public class MapView extends View {
 				if (resourceIdToLoad == null) {
 					// Resource ids are looked up by reflection once per key and then cached.
 					Field idField = R.raw.class.getDeclaredField(key);
-					resourceIdToLoad = idField.getInt(idField);
+					resourceIdToLoad = idField.getInt(null);
 					_resourceIds.put (key, resourceIdToLoad);
 				}
 
@@ -243,8 +243,8 @@ public class MapView extends View {
 
 				Bitmap image = getMapTile (actualIX, iY, intZoom);
 
-				float worldX = (-(LONGITUDE_DEGREES / 2) + iX * worldWidth + worldWidth / 2 - worldWidth / 2) - _lon;
-				float worldY = (-(LATITUDE_DEGREES / 2) + iY * worldHeight + worldHeight / 2 - worldHeight / 2 - _lat);
+				float worldX = (-(LONGITUDE_DEGREES / 2) + iX * worldWidth) - _lon;
+				float worldY = (-(LATITUDE_DEGREES / 2) + iY * worldHeight - _lat);
 
 				float heightF = worldHeight * iYF;
 				float tileWidthF = worldWidth * iXF;
@@ -371,9 +371,9 @@ public class MapView extends View {
 	// Return the longitude within the specified bounds. Wrap around new limits if the coordinate is to small or too big.
 	float fixLon (float lon, float left, float right) {
 		if (lon > right)
-			lon -= 360;
+			lon -= LONGITUDE_DEGREES;
 		else if (lon < left)
-			lon += 360;
+			lon += LONGITUDE_DEGREES;
 
 		return lon;
 	}
@@ -383,10 +383,10 @@ public class MapView extends View {
 	 */
 	private void clampPosition () {
 		while (_lon < -180)
-			_lon += 360;
+			_lon += LONGITUDE_DEGREES;
 
 		while (_lon > 180)
-			_lon -= 360;
+			_lon -= LONGITUDE_DEGREES;
 
 		_lat = Math.min (90, _lat);
 		_lat = Math.max (-90, _lat);
@@ -395,21 +395,19 @@ public class MapView extends View {
 	void drawStation (Canvas canvas, float lat, float lon) {
 		float screenWidth = getWidth ();
 		float screenHeight = getHeight ();
-		float zoom = _zoom;
 
 		// The screen centre shows (_lon, _lat); y is flipped so north is up.
-		canvas.drawCircle ((lon - _lon + screenWidth / zoom / 2) * zoom,
-						screenHeight - (lat - _lat + screenHeight / zoom / 2) * zoom,
+		canvas.drawCircle ((lon - _lon + screenWidth / _zoom / 2) * _zoom,
+						screenHeight - (lat - _lat + screenHeight / _zoom / 2) * _zoom,
 						_portRadius / 2 * _scale, _portPaint);
 	}
 
 	void highlightStation (Canvas canvas, PortInfo port) {
 		float screenWidth = getWidth ();
 		float screenHeight = getHeight ();
-		float zoom = _zoom;
 
-		float x = (port.lon - _lon + screenWidth / zoom / 2) * _zoom;
-		float y = screenHeight - (port.lat - _lat + screenHeight / zoom / 2) * _zoom;
+		float x = (port.lon - _lon + screenWidth / _zoom / 2) * _zoom;
+		float y = screenHeight - (port.lat - _lat + screenHeight / _zoom / 2) * _zoom;
 
 		String text = null;
 
@@ -434,16 +432,11 @@ public class MapView extends View {
 
 		if (text != null)
 			name = String.format ("%s\n%s", name, text);
-		else
-			name = String.format ("%s", name);
-
-		Rect textBounds = new Rect();
 
 		int textWidth = (int) (screenWidth * 0.75f);
 		// The layout is 75% of the screen width and centred in it. The background box is sized to
 		// the widest line instead.
 		StaticLayout textLayout = new StaticLayout (name, _paintLabelText, textWidth, Layout.Alignment.ALIGN_CENTER, 1.0f, 0, true);
-		_paintLabelText.getTextBounds (name, 0, name.length(), textBounds);
 
 		FontMetrics metrics = _paintLabelText.getFontMetrics ();
 		int lines = textLayout.getLineCount ();

@@ -10,9 +10,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 public class MoonView extends View {
-	private Paint _paint;
-	private Path _path;
-
 	/** The phase of the moon in a range between 0 and 1. */
 	public float phase = 0;
 
@@ -62,8 +59,8 @@ public class MoonView extends View {
 		float x;
 		float y;
 		// Steps of about 100 points for the terminator and 30 for the limb.
-		final double delta = 0.031415926535897934; // PI / 100
-		final double limbDelta = 0.10471975511965977; // PI / 30
+		final double delta = Math.PI / 100;
+		final double limbDelta = Math.PI / 30;
 
 		if (phase <= 0.5) {
 			// Terminator

@@ -47,8 +47,7 @@ public class Plot {
 	 */
 	public float getY(float level)
 	{
-		float y = (_topMargin + _graphHeight) - ((level - _min_y) * _scale_y);
-		return y;
+		return (_topMargin + _graphHeight) - ((level - _min_y) * _scale_y);
 	}
 
 	// Number of seconds at offset x
@@ -56,8 +55,7 @@ public class Plot {
 	{
 		// _scale_x is pixels per hour. Example: at 10 px/hour, an offset of 30 px is 10800
 		// seconds.
-		float timestamp = SECONDS_PER_HOUR * offsetX / _scale_x;
-		return timestamp;
+		return SECONDS_PER_HOUR * offsetX / _scale_x;
 	}
 
 	/**
@@ -65,7 +63,7 @@ public class Plot {
 	 */
 	public float getXOffset(float seconds)
 	{
-		return seconds * _scale_x / (float)SECONDS_PER_HOUR;
+		return seconds * _scale_x / SECONDS_PER_HOUR;
 	}
 
 	/**
@@ -124,22 +122,20 @@ public class Plot {
 			timestamp_end = timestamp2;
 		}
 
-		Calendar cal = from;
-		cal.setTimeInMillis(timestamp_begin * 1000);
-		Calendar cal2 = to;
-		cal2.setTimeInMillis(timestamp_end * 1000);
+		from.setTimeInMillis(timestamp_begin * 1000);
+		to.setTimeInMillis(timestamp_end * 1000);
 
-		int year1 = cal.get(Calendar.YEAR);
-		int dayOfYear1 = cal.get(Calendar.DAY_OF_YEAR);
-		int hour1 = cal.get(Calendar.HOUR_OF_DAY);
-		int minute1 = cal.get(Calendar.MINUTE);
-		int second1 = cal.get(Calendar.SECOND);
+		int year1 = from.get(Calendar.YEAR);
+		int dayOfYear1 = from.get(Calendar.DAY_OF_YEAR);
+		int hour1 = from.get(Calendar.HOUR_OF_DAY);
+		int minute1 = from.get(Calendar.MINUTE);
+		int second1 = from.get(Calendar.SECOND);
 
-		int year2 = cal2.get(Calendar.YEAR);
-		int dayOfYear2 = cal2.get(Calendar.DAY_OF_YEAR);
-		int hour2 = cal2.get(Calendar.HOUR_OF_DAY);
-		int minute2 = cal2.get(Calendar.MINUTE);
-		int second2 = cal2.get(Calendar.SECOND);
+		int year2 = to.get(Calendar.YEAR);
+		int dayOfYear2 = to.get(Calendar.DAY_OF_YEAR);
+		int hour2 = to.get(Calendar.HOUR_OF_DAY);
+		int minute2 = to.get(Calendar.MINUTE);
+		int second2 = to.get(Calendar.SECOND);
 
 		// Adds a full year length for each year boundary crossed. The day-of-year difference below
 		// corrects for the position within each year. Example: Dec 31 23:00 to Jan 1 01:00 in a
@@ -495,7 +491,6 @@ public class Plot {
 			if (hour == 12) {
 				date.setTime(drawTime);
 				String dateTimestamp = sdfDate.format(date);
-				Rect bounds = new Rect();
 				canvas.drawText(dateTimestamp, x, y
 						+ paint.getFontMetrics().bottom
 						- paint.getFontMetrics().top, paint);
@@ -699,8 +694,7 @@ public class Plot {
 			Rect moonRect = new Rect((int) moonriseX, 0, (int) moonsetX, height);
 			canvas.drawRect(moonRect, paint);
 			
-			long currentSecond = event.timestamp;
-			float phase = Data.calcMoonPhase(currentSecond);
+			float phase = Data.calcMoonPhase(event.timestamp);
 			
 			drawX = (moonriseX + moonsetX) / 2;
 			
@@ -746,7 +740,6 @@ public class Plot {
 			
 				sunX =  (sunriseX + sunsetX) / 2;
 			}
-			RectF sunRect = new RectF(sunX, sun_y, sunX + icon_size, sun_y + icon_size);
 			// The circle centre sits midway between sunrise and sunset, half the bar height down.
 			canvas.drawCircle(sunX, sun_y, icon_size / 2, paint);
 		}

@@ -59,7 +59,6 @@ public class SearchDialog extends DialogFragment
         final EditText searchName = (EditText) view.findViewById(R.id.name);
         searchName.setInputType(InputType.TYPE_CLASS_TEXT);
 
-        final SearchDialog me = this;
         searchName.addTextChangedListener(new TextWatcher()
         {
             @Override
@@ -100,7 +99,7 @@ public class SearchDialog extends DialogFragment
 
                 // A new adapter replaces the old one each time, so the list always matches the
                 // latest query.
-                final SearchAdapter searchAdapter = new SearchAdapter(getContext(), searchListItems, me);
+                final SearchAdapter searchAdapter = new SearchAdapter(getContext(), searchListItems, SearchDialog.this);
                 listView.setAdapter(searchAdapter);
             }
 
