@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// Job 5: details.
+// Details: the week's events under one header a day.
 @RunWith(RobolectricTestRunner.class)
 public class DetailsFragmentTest extends AppTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// Job 9: favorites.
+// Favorites.
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesFragmentTest extends AppTest {
 

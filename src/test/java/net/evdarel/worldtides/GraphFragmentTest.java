@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// Jobs 2 to 4: the tide graph, website-only ports and expired predictions.
+// The tide graph, website-only ports and expired predictions.
 @RunWith(RobolectricTestRunner.class)
 public class GraphFragmentTest extends AppTest {
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// Job 11: help.
+// Help.
 @RunWith(RobolectricTestRunner.class)
 public class HelpFragmentTest extends AppTest {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// Job 1: launch and navigate.
+// Launch and navigate.
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends AppTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
-// Jobs 6 to 8: the map, its search and my position.
+// The map, its search and my position.
 @RunWith(RobolectricTestRunner.class)
 public class MapFragmentTest extends AppTest {
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// Job 10: preferences.
+// Preferences.
 @RunWith(RobolectricTestRunner.class)
 public class PrefsFragmentTest extends AppTest {
 
