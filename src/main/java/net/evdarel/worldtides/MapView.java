@@ -210,36 +210,36 @@ public class MapView extends View {
 		// Pick the nearest power-of-two tile level. For _zoom 40: log2 is about 5.32, giving level
 		// 5 with 32 tiles per row and column, and zoomFactor 1.25.
 		int intZoom = (int) Math.round (Math.log(_zoom) / Math.log (2));
-		int pictsPerLineAndRowF = (int) Math.pow (2, intZoom);
-		float zoomFactor = _zoom / pictsPerLineAndRowF;
+		int tilesPerLineAndRow = (int) Math.pow (2, intZoom);
+		float zoomFactor = _zoom / tilesPerLineAndRow;
 
 		float width = getWidth ();
 		float height = getHeight ();
 
 		// Degrees covered by one tile, for example 360 / 32 = 11.25.
-		float worldWidth = LONGITUDE_DEGREES / pictsPerLineAndRowF;
-		float worldHeight = LATITUDE_DEGREES / pictsPerLineAndRowF;
+		float worldWidth = LONGITUDE_DEGREES / tilesPerLineAndRow;
+		float worldHeight = LATITUDE_DEGREES / tilesPerLineAndRow;
 
-		// This reduces to zoomFactor * pictsPerLineAndRowF, which equals _zoom (1.25 * 32 = 40).
+		// This reduces to zoomFactor * tilesPerLineAndRow, which equals _zoom (1.25 * 32 = 40).
 		// The tile bitmaps are laid out as 360 x 180 pixels, then scaled by zoomFactor.
 		float iXF = zoomFactor * TILE_WIDTH / worldWidth;
 		float iYF = zoomFactor * TILE_HEIGHT / worldHeight;
 		// Tile rows count upward from latitude -90, and columns eastward from longitude -180.
-		float top = (float) Math.floor ((_lat - (height / iYF / 2) + LATITUDE_DEGREES / 2) * pictsPerLineAndRowF / LATITUDE_DEGREES);
-		float bottom = (float) Math.ceil ((_lat + (height / iYF / 2) + LATITUDE_DEGREES / 2) * pictsPerLineAndRowF / LATITUDE_DEGREES);
-		float left = (float) Math.floor ((_lon - (width / iXF / 2) + LONGITUDE_DEGREES / 2) * pictsPerLineAndRowF / LONGITUDE_DEGREES);
-		float right = (float) Math.ceil (pictsPerLineAndRowF * (_lon + (width / iXF / 2) + LONGITUDE_DEGREES / 2) / LONGITUDE_DEGREES);
+		float top = (float) Math.floor ((_lat - (height / iYF / 2) + LATITUDE_DEGREES / 2) * tilesPerLineAndRow / LATITUDE_DEGREES);
+		float bottom = (float) Math.ceil ((_lat + (height / iYF / 2) + LATITUDE_DEGREES / 2) * tilesPerLineAndRow / LATITUDE_DEGREES);
+		float left = (float) Math.floor ((_lon - (width / iXF / 2) + LONGITUDE_DEGREES / 2) * tilesPerLineAndRow / LONGITUDE_DEGREES);
+		float right = (float) Math.ceil (tilesPerLineAndRow * (_lon + (width / iXF / 2) + LONGITUDE_DEGREES / 2) / LONGITUDE_DEGREES);
 
 		_newImageCache = new HashMap<String, Bitmap> ();
 
 		for (int iY = (int) top; iY < (int) bottom; iY++) {
 			// Rows do not wrap past the poles. Columns wrap via the modulo, which needs iX >=
-			// -pictsPerLineAndRowF.
-			if (iY < 0 || iY >= pictsPerLineAndRowF)
+			// -tilesPerLineAndRow.
+			if (iY < 0 || iY >= tilesPerLineAndRow)
 				continue;
 
 			for (int iX = (int) left; iX < (int) right; iX++) {
-				int actualIX = (iX + pictsPerLineAndRowF) % pictsPerLineAndRowF;
+				int actualIX = (iX + tilesPerLineAndRow) % tilesPerLineAndRow;
 
 				Bitmap image = getMapTile (actualIX, iY, intZoom);
 

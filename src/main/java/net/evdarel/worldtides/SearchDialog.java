@@ -87,7 +87,7 @@ public class SearchDialog extends DialogFragment
                         // default for the Enter key.
                         if (portInfo.enabled)
                         {
-                            if (_firstPortId == "")
+                            if (_firstPortId.isEmpty())
                             {
                                 _firstPortId = portInfo.portId;
                             }
@@ -123,7 +123,7 @@ public class SearchDialog extends DialogFragment
                         (actionId == EditorInfo.IME_ACTION_DONE))
                 {
                     // If there is a port, then display it.
-                    if (_firstPortId != "")
+                    if (!_firstPortId.isEmpty())
                     {
                         setPortId(_firstPortId);
                     }
